@@ -46,7 +46,11 @@ public class AppLauncher {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, screen).setup().get();
         List<TestItemView> rows = new ArrayList<>();
         findRows(activity.getWindow().getDecorView(), rows);
-        for (long end = System.currentTimeMillis() + 180_000; System.currentTimeMillis() < end && !allTried(rows); ) {
+        // Results are taken before the clock moves on, so the loop's next tick can't put a failed row
+        // back for a retry before it is seen.
+        for (long end = System.currentTimeMillis() + 180_000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (allTried(rows)) break;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
