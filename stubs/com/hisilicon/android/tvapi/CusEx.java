@@ -20,11 +20,19 @@ public class CusEx {
     }
 
     public void cus_set_rtc_time(long timeInMillis) {
-        rtcOffset = timeInMillis - System.currentTimeMillis();
+        rtcOffset = timeInMillis - now();
     }
 
     public long cus_get_rtc_time() {
-        return System.currentTimeMillis() + rtcOffset;
+        return now() + rtcOffset;
+    }
+
+    /**
+     * This machine's clock. Under Robolectric, System.currentTimeMillis in the app's classes reads the
+     * looper's clock, which runs only as a test moves it.
+     */
+    private static long now() {
+        return new java.util.Date().getTime();
     }
 
     public void cus_pre_fat_reset() {

@@ -2,6 +2,7 @@ package jaldeza.com.hisi600.test;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.view.View;
@@ -12,9 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import jaldeza.com.hisi600.test.service.StartAutoTestService;
@@ -24,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start, not a test: the host's part. Android properties come from -D settings named ro.*,
- * sys.* and persist.*; a barcode scan starts the service, the screen it asks for opens, and the
+ * sys.* and persist.*, and an access point for the Wi-Fi scan from wifi.ap; a barcode scan starts the service, the screen it asks for opens, and the
  * auto-test loop runs until every row has been tried. Each visible row is then printed.
  */
 @RunWith(BoardTestRunner.class)
@@ -36,6 +39,10 @@ public class AppLauncher {
             if (key.matches("(ro|sys|persist)\\..+")) SystemProperties.set(key, System.getProperty(key));
         }
         Application app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("wifi.ap") != null) {
+            shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(
+                    ShadowScanResult.newInstance(System.getProperty("wifi.ap"), "00:11:22:33:44:55", "", -40, 2412)));
+        }
         Intent scan = new Intent(app, StartAutoTestService.class).putExtra("barcode", System.getProperty("barcode", ""));
         Robolectric.buildService(StartAutoTestService.class, scan).create().startCommand(0, 1);
         Intent screen = shadowOf(app).getNextStartedActivity();
