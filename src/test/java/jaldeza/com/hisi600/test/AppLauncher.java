@@ -27,8 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start, not a test: the host's part. Android properties come from -D settings named ro.*,
- * sys.* and persist.*, and an access point for the Wi-Fi scan from wifi.ap; a barcode scan starts the service, the screen it asks for opens, and the
- * auto-test loop runs until every row has been tried. Each visible row is then printed.
+ * sys.* and persist.*, and an access point for the Wi-Fi scan from wifi.ap. A barcode scan starts
+ * the service, the screen it asks for opens, and the auto-test loop runs until every row has been
+ * tried. Each visible row is then printed.
  */
 @RunWith(BoardTestRunner.class)
 public class AppLauncher {

@@ -119,8 +119,8 @@ public class ModelsTest {
         System.setProperty("board.serial.port", fifo.getPath());
         assertEquals(BY, Screen.tap(activity, R.id.tiv_rs232).getState());
         assertEquals("R:88 77 66 55 44 33 22 11\nW:88 77 66 55 44 33 22 11", Screen.result(row));
-        activity.finish();
         fifo.delete();
+        fifo.getParentFile().delete();
     }
 
     @Test
