@@ -2,7 +2,6 @@ package jaldeza.com.hisi600.test;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.view.View;
@@ -13,11 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowScanResult;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import jaldeza.com.hisi600.test.service.StartAutoTestService;
@@ -41,8 +38,7 @@ public class AppLauncher {
         }
         Application app = RuntimeEnvironment.getApplication();
         if (System.getProperty("wifi.ap") != null) {
-            shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(
-                    ShadowScanResult.newInstance(System.getProperty("wifi.ap"), "00:11:22:33:44:55", "", -40, 2412)));
+            Screen.addAccessPoint(System.getProperty("wifi.ap"));
         }
         Intent scan = new Intent(app, StartAutoTestService.class).putExtra("barcode", System.getProperty("barcode", ""));
         Robolectric.buildService(StartAutoTestService.class, scan).create().startCommand(0, 1);

@@ -1,7 +1,6 @@
 package jaldeza.com.hisi600.test;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.widget.Spinner;
@@ -12,13 +11,10 @@ import com.hisilicon.android.tvapi.HitvManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowScanResult;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import jaldeza.com.hisi600.test.widget.TestItemView;
 
@@ -78,10 +74,9 @@ public class ModelsTest {
 
     @Test
     public void wifiPassesWhenTheScanFindsAnAccessPoint() throws InterruptedException {
-        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
         MainActivity activity = Screen.open("SN1");
         assertEquals(FAIL, Screen.tap(activity, R.id.tiv_wifi).getState());
-        shadowOf(wifi).setScanResults(Collections.singletonList(ShadowScanResult.newInstance("ap", "00:11:22:33:44:55", "", -40, 2412)));
+        Screen.addAccessPoint("ap");
         assertEquals(BY, Screen.tap(activity, R.id.tiv_wifi).getState());
     }
 

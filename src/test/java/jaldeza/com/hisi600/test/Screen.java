@@ -1,13 +1,16 @@
 package jaldeza.com.hisi600.test;
 
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import jaldeza.com.hisi600.test.widget.TestItemView;
 
@@ -33,6 +36,14 @@ final class Screen {
             Thread.sleep(20);
         }
         return row;
+    }
+
+    /**
+     * Puts an access point of that name into the host's Wi-Fi scan results.
+     */
+    static void addAccessPoint(String ssid) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setScanResults(
+                Collections.singletonList(ShadowScanResult.newInstance(ssid, "00:11:22:33:44:55", "", -40, 2412)));
     }
 
     static String result(TestItemView row) {

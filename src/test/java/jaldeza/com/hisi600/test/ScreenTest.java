@@ -2,7 +2,6 @@ package jaldeza.com.hisi600.test;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.view.View;
@@ -17,13 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import jaldeza.com.hisi600.test.service.StartAutoTestService;
@@ -61,8 +58,7 @@ public class ScreenTest {
         System.setProperty("board.ethernet.ip", "127.0.0.1");
         System.setProperty("board.ethernet.gateway", "127.0.0.1");
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf((WifiManager) app.getSystemService(WifiManager.class))
-                .setScanResults(Collections.singletonList(ShadowScanResult.newInstance("ap", "00:11:22:33:44:55", "", -40, 2412)));
+        Screen.addAccessPoint("ap");
         SystemProperties.set("sys.build.date.ver", "20260801");
         Intent intent = new Intent(app, MainActivity.class).putExtra("barcode", "SN1");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
