@@ -26,7 +26,10 @@ public class MainActivity extends FragmentActivity {
         if (intent != null && intent.hasExtra(Constants.BARCODE)) {
             barcode = intent.getStringExtra(Constants.BARCODE);
         }
-        addFragment(TestContentFragment.class.getName());
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            addFragment(TestContentFragment.class.getName());
+        }
     }
 //addfragment
     private void addFragment(String fragmentName) {

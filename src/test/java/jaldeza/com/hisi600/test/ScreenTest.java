@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemProperties;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -88,6 +90,20 @@ public class ScreenTest {
     }
 
     @Test
+    public void autoTestGoesOnWithTheRowsOfARebuiltView() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment content = fragments.findFragmentById(R.id.fl_content);
+        fragments.beginTransaction().detach(content).commitNow();
+        fragments.beginTransaction().attach(content).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TestItemView ethernet = activity.findViewById(R.id.tiv_ethernet);
+        assertEquals(TestItemView.State.TESTEING, ethernet.getState());
+        // The tap is dropped while the row runs; it waits for the result.
+        assertEquals(TestItemView.State.FAIL, Screen.tap(activity, R.id.tiv_ethernet).getState());
+    }
+
+    @Test
     public void tapStartsThatRowAndEthernetAndWifiExcludeEachOther() throws InterruptedException {
         MainActivity activity = Screen.open("SN1");
         TestItemView wifi = activity.findViewById(R.id.tiv_wifi);
@@ -102,6 +118,14 @@ public class ScreenTest {
 
         assertEquals(TestItemView.State.FAIL, Screen.tap(activity, R.id.tiv_wifi).getState());
         assertTrue(wifi.findViewById(R.id.btn_feature).isEnabled());
+
+        // performClick reaches the row even while its button is disabled: a second ethernet test
+        // would end up on the ethernet2 row.
+        activity.findViewById(R.id.tiv_ethernet).findViewById(R.id.btn_feature).performClick();
+        assertEquals(TestItemView.State.FAIL, Screen.tap(activity, R.id.tiv_ethernet).getState());
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TestItemView.State.TESTED, ((TestItemView) activity.findViewById(R.id.tiv_ethernet2)).getState());
     }
 
     @Test

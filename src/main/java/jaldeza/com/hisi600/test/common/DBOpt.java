@@ -65,7 +65,7 @@ public class DBOpt {
                 if (cursor.moveToFirst()) {
                     do {
                         sn = cursor.getString(cursor.getColumnIndex(sn_column_name));
-                        if (sn.equals(scan_sn)) {
+                        if (scan_sn.equals(sn)) {
                             Log.d(TAG, "find the specified sn:  " + scan_sn);
                             mac_addr = cursor.getString(cursor.getColumnIndex(mac_column_name));
                             return mac_addr;

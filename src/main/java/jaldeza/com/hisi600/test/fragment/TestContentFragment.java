@@ -151,9 +151,10 @@ public class TestContentFragment extends Fragment implements ITestContentView, T
 
     /**
      * This order is the auto-test order. tiv_mac is left out, so MAC runs only when tapped and
-     * showView does not make it visible.
+     * showView does not make it visible. A rebuilt view replaces the rows of the old one.
      */
     private void addToAutoList() {
+        autoTestList.clear();
         autoTestList.add(tiv_version);
         autoTestList.add(tiv_ethernet);
         autoTestList.add(tiv_rtc);
@@ -273,9 +274,9 @@ public class TestContentFragment extends Fragment implements ITestContentView, T
                     break;
                 case R.id.tiv_ethernet:
                     // The two ethernet items and wifi exclude each other: a tap is dropped while
-                    // either of the other two is TESTEING. ethernetTestResult relies on this to
-                    // tell the ethernet items apart.
-                    if (tiv_wifi.getState() != TestItemView.State.TESTEING && tiv_ethernet2.getState() != TestItemView.State.TESTEING) {
+                    // any of the three is TESTEING. ethernetTestResult relies on this to tell the
+                    // ethernet items apart.
+                    if (tiv_ethernet.getState() != TestItemView.State.TESTEING && tiv_wifi.getState() != TestItemView.State.TESTEING && tiv_ethernet2.getState() != TestItemView.State.TESTEING) {
                         tiv_ethernet.setState(TestItemView.State.TESTEING);
                         testContentPresenter.testEthernet();
                     }
@@ -320,7 +321,7 @@ public class TestContentFragment extends Fragment implements ITestContentView, T
 
                     break;
                 case R.id.tiv_ethernet2:
-                    if (tiv_wifi.getState() != TestItemView.State.TESTEING && tiv_ethernet.getState() != TestItemView.State.TESTEING) {
+                    if (tiv_ethernet2.getState() != TestItemView.State.TESTEING && tiv_wifi.getState() != TestItemView.State.TESTEING && tiv_ethernet.getState() != TestItemView.State.TESTEING) {
                         tiv_ethernet2.setState(TestItemView.State.TESTEING);
                         // Both ethernet items call the same presenter test. The result is routed
                         // by which item is TESTEING.
@@ -328,7 +329,7 @@ public class TestContentFragment extends Fragment implements ITestContentView, T
                     }
                     break;
                 case R.id.tiv_wifi:
-                    if (tiv_ethernet.getState() != TestItemView.State.TESTEING && tiv_ethernet2.getState() != TestItemView.State.TESTEING) {
+                    if (tiv_wifi.getState() != TestItemView.State.TESTEING && tiv_ethernet.getState() != TestItemView.State.TESTEING && tiv_ethernet2.getState() != TestItemView.State.TESTEING) {
                         tiv_wifi.setState(TestItemView.State.TESTEING);
                         testContentPresenter.testWifi();
                     }

@@ -161,7 +161,7 @@ public class TestHdcpModel {
                 keyFile = new File(dbDirPath + "/HDCP22" + "/" + keyName);
             }
             Log.d(TAG, "keyfile:" + keyFile.getAbsolutePath());
-            InputStream is;
+            InputStream is = null;
             if (keyFile.exists() && keyFile.canRead()) {
                 // A single read of at most 1024 bytes. Both accepted key sizes fit in one buffer.
                 byte[] data = new byte[1024];
@@ -171,11 +171,18 @@ public class TestHdcpModel {
                     BufferedInputStream bis = new BufferedInputStream(is);
                     length = bis.read(data);
                     bis.close();
-                    is.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 Log.d(TAG, "length" + length);
                 // Only these two lengths are passed on. Any other count fails the test, including

@@ -14,6 +14,7 @@ import com.jaldeza.lserialservice.SerialPort;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Loopback test. A fixed 8-byte command is written to the serial port, and the reply is read back.
@@ -66,8 +67,8 @@ public class TestRS232Model {
 
         //开启一个线程循环读取是否有内容
         if (readCmdThread != null && readCmdThread.isAlive()) {
-            // Interrupt only ends the old loop between reads. A read that is already blocked keeps
-            // waiting.
+            // Interrupt only ends the old loop between reads or in its sleeps. A read that is
+            // already blocked keeps waiting.
             readCmdThread.interrupt();
         }
         readCmdThread = new ReadCmdThread();
@@ -104,8 +105,8 @@ public class TestRS232Model {
                         Log.i(TAG, "handleMessage: size:" + size + " byteArray:" + byteArray.length);
 
                         StringBuffer buffer = new StringBuffer();
-                        // The byte array is the reader thread's buffer and is reused for each
-                        // read. Only the first size bytes belong to this message.
+                        // The byte array is a copy of the bytes this read returned, so a later read
+                        // cannot change it.
                         if (size <= byteArray.length) {
                             for (int i = 0; i < size; i++) {
                                 //转成16进制字符串
@@ -144,8 +145,8 @@ public class TestRS232Model {
                     break;
             }
 
-            // Both sides must have ended before a result is given. The streams are then closed and
-            // cleared, so the next run fetches new ones.
+            // Both sides must have ended before a result is given. The streams and flags are then
+            // cleared, so the next run fetches new streams and a late message reports nothing.
             if (iTestContentView != null && writeEnd && readEnd) {
                 //需要对比两个数据
                 if (!TextUtils.isEmpty(readData) && !TextUtils.isEmpty(writeData)) {
@@ -174,6 +175,8 @@ public class TestRS232Model {
                 }
                 mCmdInputStream = null;
                 mCmdOuputStream = null;
+                readEnd = false;
+                writeEnd = false;
             }
 
         }
@@ -243,7 +246,7 @@ public class TestRS232Model {
                                     Message msg = new Message();
                                     Bundle bundle = msg.getData();
                                     bundle.putInt(KEY_SIZE, size);
-                                    bundle.putByteArray(KEY_DATA, buffer);
+                                    bundle.putByteArray(KEY_DATA, Arrays.copyOf(buffer, size));
                                     msg.setData(bundle);
                                     msg.what = MSG_READ_OK;
                                     // Data arriving cancels the pending timeout.
@@ -271,6 +274,7 @@ public class TestRS232Model {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Log.i(TAG, "run: InterruptedException e:" + e.getMessage());
+                    interrupt();
                 }
             }
         }

@@ -82,10 +82,11 @@ public class TestRTCModel {
 
             CusExImplUtils.setCusRtcTime(calendar);
             try {
-                // An interrupt only cuts the wait short. The check below still runs.
+                // An interrupted run ends here: a newer run has started.
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
             Calendar c = Calendar.getInstance();
             CusExImplUtils.getCusRtcTime(c);

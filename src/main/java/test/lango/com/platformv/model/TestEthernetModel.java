@@ -64,8 +64,8 @@ public class TestEthernetModel {
                             // leases have been counted, the test is reported as failed.
                             if (try_count < MAX_TRY_COUNT) {
                                 try_count++;
-                                if (ethernetThread != null && ethernetThread.isAlive())
-                                    ethernetThread.start();
+                                ethernetThread = new EthernetThread();
+                                ethernetThread.start();
                             } else {
                                 if (iTestContentView != null)
                                     iTestContentView.ethernetTestResult(false, "");
@@ -118,7 +118,7 @@ public class TestEthernetModel {
      * with status 0. A failed exec or an interrupted wait counts as unreachable.
      */
     private boolean ping(String ip) {
-        Process process;
+        Process process = null;
         int status;
         String result = null;
         try {
@@ -137,6 +137,7 @@ public class TestEthernetModel {
             result = "failed~ InterruptedException";
         } finally {
             Log.i(TAG, "ip:" + ip + " result = " + result);
+            if (process != null) process.destroy();
         }
         return false;
     }
@@ -156,6 +157,7 @@ public class TestEthernetModel {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
             // Ethernet is switched off briefly, then brought back up in DHCP mode.
             mEthManager.setEthernetEnabled(false);
@@ -164,6 +166,7 @@ public class TestEthernetModel {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
 
             mEthManager.setEthernetMode("dhcp", null);
@@ -175,6 +178,7 @@ public class TestEthernetModel {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
             if (mEthManager != null) {
                 DhcpInfo dhcpInfo = mEthManager.getDhcpInfo();
