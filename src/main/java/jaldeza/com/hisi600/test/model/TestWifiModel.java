@@ -61,6 +61,7 @@ public class TestWifiModel {
                 Thread.sleep(SCAN_TIME);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
             List<ScanResult> scanResults = mWifiManager.getScanResults();
             Log.i(TAG, "run: scanResults:" + scanResults);
