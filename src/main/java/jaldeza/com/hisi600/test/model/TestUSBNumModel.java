@@ -2,6 +2,7 @@ package jaldeza.com.hisi600.test.model;
 
 import android.content.Context;
 
+import com.example.Constants;
 import com.example.ITestContentView;
 
 import java.io.File;
@@ -18,7 +19,7 @@ public class TestUSBNumModel {
         this.mContext=context;
         this.iTestContentView=iTestContentView;
         // Expected number of USB mounts. Defaults to 5 when the property is unset.
-        usbPassNums = SystemPropertieUtils.getInt("persist.usb.passtest.nums",5);
+        usbPassNums = SystemPropertieUtils.getInt(Constants.USB_PASS_NUMS, Constants.USB_DEF_NUMS);
     }
 
     public void testUSBNums(){

@@ -12,6 +12,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.example.Constants;
+
 /**
  * Started with a "barcode" extra. It forwards the barcode to MainActivity and stops itself 5 s
  * after the most recent start request.
@@ -38,8 +40,8 @@ public class StartAutoTestService extends Service {
         Log.i(TAG, "onStartCommand: ========startActivity=====");
         String barcodeStr = "";
         // A missing or null extra leaves the string empty, which takes the toast branch below.
-        if (intent != null && intent.hasExtra("barcode")) {
-            barcodeStr = intent.getStringExtra("barcode");
+        if (intent != null && intent.hasExtra(Constants.BARCODE)) {
+            barcodeStr = intent.getStringExtra(Constants.BARCODE);
             Log.i(TAG, "onStartCommand: barcode char:" + barcodeStr);
         }
         if (!TextUtils.isEmpty(barcodeStr)) {
@@ -49,7 +51,7 @@ public class StartAutoTestService extends Service {
             // A service has no task of its own, so an activity started from it needs
             // FLAG_ACTIVITY_NEW_TASK.
             options.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            options.putExtra("barcode", barcodeStr);
+            options.putExtra(Constants.BARCODE, barcodeStr);
             startActivity(options);
         } else {
             Toast.makeText(this, "条形码的扫描结果为空！！！", Toast.LENGTH_SHORT).show();
