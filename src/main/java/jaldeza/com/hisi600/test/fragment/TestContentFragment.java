@@ -126,17 +126,17 @@ public class TestContentFragment extends Fragment implements ITestContentView, T
     }
 
     private void findView(View view) {
-        tiv_version = (TestItemView) view.findViewById(R.id.tiv_version);
-        tiv_rtc = (TestItemView) view.findViewById(R.id.tiv_rtc);
-        tiv_usbs = (TestItemView) view.findViewById(R.id.tiv_usbs);
-        tiv_rs232 = (TestItemView) view.findViewById(R.id.tiv_rs232);
-        tiv_mac = (TestItemView) view.findViewById(R.id.tiv_mac);
-        tiv_wifi = (TestItemView) view.findViewById(R.id.tiv_wifi);
-        tiv_ethernet = (TestItemView) view.findViewById(R.id.tiv_ethernet);
-        tiv_ethernet2 = (TestItemView) view.findViewById(R.id.tiv_ethernet2);
-        sp_select_usbnums = (Spinner) view.findViewById(R.id.sp_select_usbnums);
-        tiv_hdcp14= (TestItemView) view.findViewById(R.id.tiv_hdcp14);
-        tiv_hdcp22= (TestItemView) view.findViewById(R.id.tiv_hdcp22);
+        tiv_version = view.findViewById(R.id.tiv_version);
+        tiv_rtc = view.findViewById(R.id.tiv_rtc);
+        tiv_usbs = view.findViewById(R.id.tiv_usbs);
+        tiv_rs232 = view.findViewById(R.id.tiv_rs232);
+        tiv_mac = view.findViewById(R.id.tiv_mac);
+        tiv_wifi = view.findViewById(R.id.tiv_wifi);
+        tiv_ethernet = view.findViewById(R.id.tiv_ethernet);
+        tiv_ethernet2 = view.findViewById(R.id.tiv_ethernet2);
+        sp_select_usbnums = view.findViewById(R.id.sp_select_usbnums);
+        tiv_hdcp14= view.findViewById(R.id.tiv_hdcp14);
+        tiv_hdcp22= view.findViewById(R.id.tiv_hdcp22);
         int[] arr = getResources().getIntArray(R.array.usb_array);
         // Boxed into Integer so onItemSelected can cast getItem back to Integer.
         Integer[] integers = new Integer[arr.length];

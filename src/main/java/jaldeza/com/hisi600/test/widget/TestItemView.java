@@ -67,8 +67,8 @@ public class TestItemView extends FrameLayout {
         mContext = context;
         inflate(context, R.layout.test_item_view, this);
         ll_item_root = this.findViewById(R.id.ll_item_root);
-        btn_feature = (Button) this.findViewById(R.id.btn_feature);
-        tv_test_result = (TextView) this.findViewById(R.id.tv_test_result);
+        btn_feature = this.findViewById(R.id.btn_feature);
+        tv_test_result = this.findViewById(R.id.tv_test_result);
         if (buttonTextResId != 0)
             btn_feature.setText(buttonTextResId);
         // The listener receives the whole item view rather than the button, so one listener can
