@@ -9,8 +9,8 @@ public interface ITestContentView {
     void usbNumTestResult(boolean issuc, int usbNums);
     void ethernetTestResult(boolean issuc, String ethernetIP);
     void wifiTestResult(boolean issuc);
-    void rs232TestResult(boolean issuc,String devicepath);
+    void rs232TestResult(boolean issuc,String result);
     void versionTestResult(boolean issuc,String version);
-    void hdcp14TestResult(boolean issuc,String version);
-    void hdcp22TestResult(boolean issuc,String version);
+    void hdcp14TestResult(boolean issuc,String result);
+    void hdcp22TestResult(boolean issuc,String result);
 }

@@ -59,7 +59,7 @@ public class TestContentFragment extends Fragment implements ITestContentView, T
                 // reschedules. Otherwise it starts the first TESTED item in list order, so items
                 // never overlap.
                 case MSG_AUTO_TEST:
-                    boolean hasNoTestItem = false;
+                    boolean hasTestItem = false;
                     if (autoTestList != null && !autoTestList.isEmpty()) {
                         // wait while any item is still being tested
                         for (TestItemView testItemView : autoTestList) {
@@ -76,19 +76,19 @@ public class TestContentFragment extends Fragment implements ITestContentView, T
                             if (testItemView.getState() == TestItemView.State.TESTED) {
                                 // Set when this tick started an item. Stays false only when
                                 // nothing is running and nothing is waiting.
-                                hasNoTestItem = true;
+                                hasTestItem = true;
                                 onClick(testItemView);
                                 break;
                             }
                         }
                         // Every item has finished: FAIL items return to TESTED for the next round
                         // until curTestNum reaches RE_TEST_MUN. After that, failures stay FAIL.
-                        if (!hasNoTestItem && curTestNum < RE_TEST_MUN) {
+                        if (!hasTestItem && curTestNum < RE_TEST_MUN) {
                             reSetTestFailToTested();
                             curTestNum++;
                         }
                     }
-                    Log.i(TAG, "handleMessage: hasNoTestItem:" + hasNoTestItem + " autoTestList:" + autoTestList);
+                    Log.i(TAG, "handleMessage: hasTestItem:" + hasTestItem + " autoTestList:" + autoTestList);
                     // Reschedules every tick, so the loop never ends by itself. Only onPause and
                     // onDestroyView remove the message.
                     if (handler != null) {
@@ -416,20 +416,20 @@ public class TestContentFragment extends Fragment implements ITestContentView, T
     }
 
     @Override
-    public void hdcp14TestResult(boolean isSuc, String hdcpName) {
+    public void hdcp14TestResult(boolean isSuc, String result) {
         if (isSuc) {
             tiv_hdcp14.setState(TestItemView.State.BY);
-            tiv_hdcp14.setResultText(hdcpName);
+            tiv_hdcp14.setResultText(result);
         } else {
             tiv_hdcp14.setState(TestItemView.State.FAIL);
         }
     }
 
     @Override
-    public void hdcp22TestResult(boolean isSuc, String hdcpName) {
+    public void hdcp22TestResult(boolean isSuc, String result) {
         if (isSuc) {
             tiv_hdcp22.setState(TestItemView.State.BY);
-            tiv_hdcp22.setResultText(hdcpName);
+            tiv_hdcp22.setResultText(result);
         } else {
             tiv_hdcp22.setState(TestItemView.State.FAIL);
         }
