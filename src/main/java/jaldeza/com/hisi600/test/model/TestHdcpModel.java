@@ -98,8 +98,7 @@ public class TestHdcpModel {
             }
         } else {   //如果U盘下不存在mac.db数据文件，提示未读取到文件
             Log.d(TAG, "DB file is not exist !!!!");
-            Toast toast = Toast.makeText(mContext, "Can't find factory_mac.db in USB !!!", Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(mContext, "Can't find factory_mac.db in USB !!!", Toast.LENGTH_LONG).show();
             result = false;
         }
         return result;
@@ -119,8 +118,7 @@ public class TestHdcpModel {
                 return "";
             } else {
                 Log.d(TAG, "sn:" + mSncode);
-                Toast toast = Toast.makeText(mContext, mSncode, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(mContext, mSncode, Toast.LENGTH_LONG).show();
             }
 
             String value;
@@ -196,8 +194,7 @@ public class TestHdcpModel {
                     }
                     Log.d(TAG, "burn name:" + ret);
                     if (ret == 0) {
-                        Toast Itoast = Toast.makeText(mContext, "升级HDCP ok", Toast.LENGTH_LONG);
-                        Itoast.show();
+                        Toast.makeText(mContext, "升级HDCP ok", Toast.LENGTH_LONG).show();
                         result = true;
                     }
                 }

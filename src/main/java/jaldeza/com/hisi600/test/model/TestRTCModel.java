@@ -97,10 +97,9 @@ public class TestRTCModel {
                 if (handler != null) {
                     handler.removeMessages(MSG_RTC_OK);
                     handler.sendEmptyMessage(MSG_RTC_OK);
-                    Calendar calendar2 = Calendar.getInstance();
                     // On a pass the RTC is set back to the current time. On a fail it keeps the
                     // test value.
-                    CusExImplUtils.setCusRtcTime(calendar2);
+                    CusExImplUtils.setCusRtcTime(Calendar.getInstance());
                 }
             } else {
                 if (handler != null) {

@@ -188,8 +188,7 @@ public class TestEthernetModel {
                     Log.i(TAG, "run: mIP:" + mIP + " mGW:" + mGW);
                     if ((!TextUtils.isEmpty(mIP) && mIP.matches("\\d+.\\d+.\\d+.\\d+") && !"0.0.0.0".equals(mIP))
                             && (!TextUtils.isEmpty(mGW) && mGW.matches("\\d+.\\d+.\\d+.\\d+") && !"0.0.0.0".equals(mGW))) {
-                        boolean ping = ping(mGW);
-                        if (ping) {
+                        if (ping(mGW)) {
                             if (handler != null) {
                                 // Removing before sending keeps at most one pending message of
                                 // each kind.
